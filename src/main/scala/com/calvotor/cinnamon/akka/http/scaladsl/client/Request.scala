@@ -14,13 +14,15 @@ package com.calvotor.cinnamon.akka.http.scaladsl.client
  */
 object Request {
 
-  // no-op here; no name is stored by this object
-  private def setName(requestName: String): Unit = ()
+  // the name of the block that runs on this thread
+  private val name = new ThreadLocal[String]
 
-  private def clearName(): Unit = ()
+  private def setName(requestName: String): Unit = name.set(requestName)
 
-  // always empty here
-  def currentName: String = ""
+  private def clearName(): Unit = name.remove()
+
+  // empty outside a block
+  def currentName: String = Option(name.get).getOrElse("")
 
   /**
    * Executes a function under the given request name.

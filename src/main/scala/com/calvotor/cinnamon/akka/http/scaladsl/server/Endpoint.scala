@@ -14,13 +14,15 @@ package com.calvotor.cinnamon.akka.http.scaladsl.server
  */
 object Endpoint {
 
-  // no-op here; no name is stored by this object
-  private def setName(endpointName: String): Unit = ()
+  // the name of the block that runs on this thread
+  private val name = new ThreadLocal[String]
 
-  private def clearName(): Unit = ()
+  private def setName(endpointName: String): Unit = name.set(endpointName)
 
-  // always empty here
-  def currentName: String = ""
+  private def clearName(): Unit = name.remove()
+
+  // empty outside a block
+  def currentName: String = Option(name.get).getOrElse("")
 
   /**
    * Executes the given function under the given endpoint name.
