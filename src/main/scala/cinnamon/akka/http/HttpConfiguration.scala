@@ -211,11 +211,14 @@ class HttpConfiguration(_serverConfigurations: immutable.Seq[HttpServerConfigura
   }
 
   /**
-   * Client configurations are not sorted, so a wildcard entry can win over a more specific one
-   * that comes later in the list.
+   * Client configurations are sorted as the server ones are, a concrete port before "*" and then a
+   * concrete host before "*", so the first match is the most specific one.
    */
+  private val sortedClientConfigurations =
+    clientConfigurations.sortBy(c => (c.endpointContext.port == "*", c.endpointContext.host == "*"))
+
   def getHttpClientConfiguration(host: String, port: Int): HttpClientConfiguration = {
-    val clientConfiguration = clientConfigurations
+    val clientConfiguration = sortedClientConfigurations
       .filter(_.endpointContext.isEqual(host, port))
     if (clientConfiguration.nonEmpty) clientConfiguration.head else HttpClientConfiguration.empty
   }
