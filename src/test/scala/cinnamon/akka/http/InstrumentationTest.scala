@@ -127,7 +127,8 @@ class InstrumentationTest {
       val resumed = instrumentation.serverRequestResumed(request, suspended)
       instrumentation.serverResponse(request, HttpResponse(status), endpoint, suspended, resumed, connection)
     }
-    val metrics = counts(instrumentation).collect { case (name, count) if name.startsWith("server=127.0.0.1:8080.") => name.substring(22) -> count }
+    val serverPrefix = "server=127.0.0.1:8080."
+    val metrics = counts(instrumentation).collect { case (name, count) if name.startsWith(serverPrefix) => name.stripPrefix(serverPrefix) -> count }
     assertEquals(Map(
       "connections" -> 1, "requests" -> 5, "responses" -> 5, "response-time" -> 5,
       "responses-2xx" -> 2, "responses-3xx" -> 0, "responses-4xx" -> 1, "responses-5xx" -> 1,

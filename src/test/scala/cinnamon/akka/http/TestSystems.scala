@@ -26,7 +26,8 @@ object TestSystems {
     val registry = instrumentation.backends.registry
     val all = registry.getMeters.asScala.view.mapValues(_.getCount) ++ registry.getTimers.asScala.view.mapValues(_.getCount) ++
       registry.getCounters.asScala.view.mapValues(_.getCount)
-    all.map { case (name, count) => name.substring(name.indexOf("akka://test.") + 12) -> count }.toMap
+    val address = "akka://test."
+    all.map { case (name, count) => name.substring(name.indexOf(address) + address.length) -> count }.toMap
   }
 
   class Warnings extends LoggingProvider {
