@@ -39,27 +39,30 @@ final class CinnamonBackends(cinnamonMeta: CinnamonMeta, config: Config, logging
       (identity.chain.map(i => if (i.key.isEmpty) i.name else s"${i.key}=${i.name}") :+ descriptor.key).mkString(".")
 
     override def createRate(descriptor: Descriptor): Rate = {
-      val meter = registry.meter(name(descriptor))
+      val metricName = name(descriptor)
+      val meter = registry.meter(metricName)
       new Rate {
         override def mark(): Unit = meter.mark()
-        override def destroy(): Unit = registry.remove(name(descriptor))
+        override def destroy(): Unit = registry.remove(metricName)
       }
     }
 
     override def createRecorder(descriptor: Descriptor): Recorder = {
-      val timer = registry.timer(name(descriptor))
+      val metricName = name(descriptor)
+      val timer = registry.timer(metricName)
       new Recorder {
         override def record(nanos: Long): Unit = timer.update(nanos, TimeUnit.NANOSECONDS)
-        override def destroy(): Unit = registry.remove(name(descriptor))
+        override def destroy(): Unit = registry.remove(metricName)
       }
     }
 
     override def createCounter(descriptor: Descriptor): Counter = {
-      val counter = registry.counter(name(descriptor))
+      val metricName = name(descriptor)
+      val counter = registry.counter(metricName)
       new Counter {
         override def increment(): Unit = counter.inc()
         override def decrement(): Unit = counter.dec()
-        override def destroy(): Unit = registry.remove(name(descriptor))
+        override def destroy(): Unit = registry.remove(metricName)
       }
     }
   }
