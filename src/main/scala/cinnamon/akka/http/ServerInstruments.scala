@@ -29,13 +29,16 @@ object ServerInstruments {
       val serverKey = HttpServerIdentity.asString(localAddress)
       // There is one instance per local address string. The httpServerConfiguration passed by the
       // first caller is kept, and later callers' configurations are ignored.
-      val instruments = akkaHttpServerInstruments.getOrElseUpdate(serverKey, {
-        val httpServerIdentity = HttpServerIdentity(serverKey)
-        ServerInstruments(serverKey, httpServerIdentity, akkaHttpMeta, backends, httpServerConfiguration)
-      })
-      // Every call adds one reference, so each call must be matched by one release.
-      instruments.acquire()
-      instruments
+      // Every call adds one reference, so each call must be matched by one release. The lookup and
+      // the acquire hold the map's lock, so a release cannot remove the entry between them.
+      akkaHttpServerInstruments.synchronized {
+        val instruments = akkaHttpServerInstruments.getOrElseUpdate(serverKey, {
+          val httpServerIdentity = HttpServerIdentity(serverKey)
+          ServerInstruments(serverKey, httpServerIdentity, akkaHttpMeta, backends, httpServerConfiguration)
+        })
+        instruments.acquire()
+        instruments
+      }
     }
 
     def getOrCreateRequestInstruments(serverInstruments: ServerInstruments, requestMethod: String): RequestInstruments = {
@@ -63,13 +66,16 @@ object ServerInstruments {
 
       // Destruction happens only when this release brings the count to zero and it is still zero.
       // The entry is removed from the map before destroy, so a later lookup for the same address
-      // builds a fresh instance instead of returning destroyed metrics.
-      if (instruments.release() == 0 && instruments.refs == 0) {
-        akkaHttpServerInstruments.remove(instruments.key)
-        destroy = true
-      }
+      // builds a fresh instance instead of returning destroyed metrics. The map's lock keeps a
+      // lookup from acquiring the entry, or building a fresh one, until the old one is destroyed.
+      akkaHttpServerInstruments.synchronized {
+        if (instruments.release() == 0 && instruments.refs == 0) {
+          akkaHttpServerInstruments.remove(instruments.key)
+          destroy = true
+        }
 
-      if (destroy) instruments.destroy()
+        if (destroy) instruments.destroy()
+      }
     }
 
     def destroy(): Unit = {
