@@ -18,7 +18,7 @@ abstract class AkkaHttpInstrumentation {
   def clientPoolStopped(poolContext: AnyRef): Unit
   def clientRequest(request: HttpRequest, requestName: String): AnyRef
   def clientRequestDispatched(request: HttpRequest, requestContext: AnyRef, poolContext: AnyRef): AnyRef
-  def clientModifyRequest(request: HttpRequest, dispatchedContextContext: AnyRef): HttpRequest
+  def clientModifyRequest(request: HttpRequest, dispatchedContext: AnyRef): HttpRequest
   def clientResponse(request: HttpRequest, response: Try[HttpResponse], dispatchedContext: AnyRef): AnyRef
   def clientResponseCompleted(responseContext: AnyRef): Unit
 

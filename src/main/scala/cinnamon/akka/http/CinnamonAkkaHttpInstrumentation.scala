@@ -145,7 +145,7 @@ class CinnamonAkkaHttpInstrumentation(system: ActorSystem) extends AkkaHttpInstr
       case _ => requestContext
     }
 
-  override def clientModifyRequest(request: HttpRequest, dispatchedContextContext: AnyRef): HttpRequest = request
+  override def clientModifyRequest(request: HttpRequest, dispatchedContext: AnyRef): HttpRequest = request
 
   /**
    * Response time runs from the timestamp taken in clientRequest, so it also covers the wait
