@@ -47,7 +47,7 @@ object HttpConfiguration {
     try {
       val rootObject = config.getConfig(key).root()
       val entries = rootObject.entrySet.asScala
-      if (!entries.toSeq.isEmpty) {
+      if (entries.nonEmpty) {
         entries.foldLeft(immutable.Seq.empty[T])((settings, entry) => {
           val hostPort = entry.getKey
           entry.getValue match {
